@@ -111,7 +111,7 @@ public class Sessions extends BaseResource {
             if (permissions != null && permissions.contains(Integer.valueOf(5))) {
                 userAuthorized = true;
             }
-            if ((Boolean) new AccessControlsBindings().isAdmin(userId)) {
+            if ((Boolean) new AccessControlsBindings().isAdmin(GlobalContext.zget("/user/session#id"))) {
                 userAuthorized = true;
             }
         } catch (Exception e) {

@@ -98,6 +98,14 @@ public class Sessiongrids extends BaseResource
      */
     public static Object createSessiongrid(Map<String, Object> resource, Integer retryCount, Boolean syncOverride)
     {
+        return createTemplateGrid(TABLE, TEMPLATE, resource, retryCount);
+    }
+
+    /**
+     * Creates a grid of the given table and template; Dynacachegrids creates its grids here too.
+     */
+    public static Object createTemplateGrid(String table, String template, Map<String, Object> resource, Integer retryCount)
+    {
         final String METHOD_NAME = "createSessiongrid";
         if (logger.isLoggable(Level.INFO))
             LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD_NAME, "createSessiongrid with " + resource);
@@ -132,7 +140,7 @@ public class Sessiongrids extends BaseResource
         resourceProps.put("resource", resource);
 
         // call common method in BaseResource
-        Message result = BaseResource.createGrid(TABLE, resourceProps, appName, TEMPLATE, null, retryCount);
+        Message result = BaseResource.createGrid(table, resourceProps, appName, template, null, retryCount);
 
         // check for an error
         if (result == null) {
@@ -151,8 +159,16 @@ public class Sessiongrids extends BaseResource
     /**
      * GET handler of /appliance/datacaches/session/{appName}
      */
-    @SuppressWarnings("unchecked")
     public static Object getSessiongrid(String appName)
+    {
+        return getTemplateGrid(TEMPLATE, appName);
+    }
+
+    /**
+     * Reads a grid of the given template; Dynacachegrids reads its grids here too.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object getTemplateGrid(String template, String appName)
     {
         Map<String, String> props = null;
         final String METHOD_NAME = "getSessiongrid-get";
@@ -160,7 +176,7 @@ public class Sessiongrids extends BaseResource
             LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD_NAME, "getSessiongrid-get");
 
         // get basic properties for this sessiongrid
-        String basePath = "/appliance/tenants/" + appName + "/" + TEMPLATE;
+        String basePath = "/appliance/tenants/" + appName + "/" + template;
         // Per-tenant path, e.g. appName "shop" gives "/appliance/tenants/shop/session", with the
         // XML files stored beneath it.
         Object coherenceProps = GlobalContext.zget(basePath);
