@@ -35,7 +35,7 @@ public class Dynacaches extends BaseResource {
       } else {
         gridCap = "-1";
       }
-      if ((dynacache != null) && (dynacache instanceof Map)) {
+      if (dynacache instanceof Map) {
         ((Map) dynacache).put("name", gridName);
         ((Map) dynacache).put("id", gridName);
         ((Map) dynacache).put("ownerid", dynacacheObj.get("ownerid"));
@@ -54,7 +54,7 @@ public class Dynacaches extends BaseResource {
               catalogHostPort.append(",");
             }
             catalogHostPort.append((String) catalogServer.get("hostName"));
-            catalogHostPort.append((":"));
+            catalogHostPort.append(":");
             catalogHostPort.append((String) catalogServer.get("orbPort"));
           }
           ((Map) dynacache).put("catalogHostPort", catalogHostPort.toString());

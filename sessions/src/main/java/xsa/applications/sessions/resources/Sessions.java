@@ -21,36 +21,34 @@ public class Sessions extends BaseResource {
 
     public static Object getSession(final String id) {
 
-        final String method = "getSession";
         final String SESSIONS_RESOURCE = "sessions";
-        Object mbeanResponse = null;
+        Object session = null;
 
         final Map sessionResource = getResource(SESSIONS_RESOURCE, id);
-        final String uid = sessionResource != null ? (String) sessionResource.get("appName") : null;
+        final String appName = sessionResource != null ? (String) sessionResource.get("appName") : null;
 
-        String storeName = "";
-        String numapps = null;
+        String gridCap = null;
 
         if (sessionResource != null) {
 
             // retrieve the session grid keyed by application name
-            mbeanResponse = Sessiongrids.getSessiongrid(uid);
+            session = Sessiongrids.getSessiongrid(appName);
 
             // look up the grid cap for this application
-            final Integer numappsint = (Integer) GlobalContext.zget("/appliance/gridCaps/" + uid);
-            if (numappsint != null) {
-                numapps = numappsint.toString();
+            final Integer storedGridCap = (Integer) GlobalContext.zget("/appliance/gridCaps/" + appName);
+            if (storedGridCap != null) {
+                gridCap = storedGridCap.toString();
             } else {
-                numapps = "-1";
+                gridCap = "-1";
             }
 
-            if (mbeanResponse != null && mbeanResponse instanceof Map) {
-                ((Map) mbeanResponse).put("name", uid);
-                ((Map) mbeanResponse).put("id", uid);
-                ((Map) mbeanResponse).put("ownerid", sessionResource.get("ownerid"));
-                ((Map) mbeanResponse).put("external-securityChoices", sessionResource.get("security"));
-                ((Map) mbeanResponse).put("external-replicationType", sessionResource.get("replication"));
-                ((Map) mbeanResponse).put("external-gridCap", numapps);
+            if (session instanceof Map) {
+                ((Map) session).put("name", appName);
+                ((Map) session).put("id", appName);
+                ((Map) session).put("ownerid", sessionResource.get("ownerid"));
+                ((Map) session).put("external-securityChoices", sessionResource.get("security"));
+                ((Map) session).put("external-replicationType", sessionResource.get("replication"));
+                ((Map) session).put("external-gridCap", gridCap);
 
                 final List catalogServers = (List) GlobalContext.zget("/appliance/catalogServers");
                 if (catalogServers != null) {
@@ -66,13 +64,13 @@ public class Sessions extends BaseResource {
                         hoststring.append(":");
                         hoststring.append((String) catalogServer.get("orbPort"));
                     }
-                    ((Map) mbeanResponse).put("catalogHostPort", hoststring.toString());
+                    ((Map) session).put("catalogHostPort", hoststring.toString());
                 }
             }
 
         }
 
-        return mbeanResponse;
+        return session;
     }
 
     public static Object deleteSession(final String id) {
@@ -87,13 +85,13 @@ public class Sessions extends BaseResource {
         return returnVal;
     }
 
-    protected static boolean taskCreate(final Map<String, Object> resource, final Integer userId) {
+    protected static boolean taskCreate(final Map<String, Object> resource, final Integer id) {
         boolean taskCreate = false;
         if (resource != null) {
-            resource.put("id", userId);
+            resource.put("id", id);
             resource.put("name", resource.get("appName"));
 
-            taskCreate = createCreateGridTask("session", "sessions", userId, (String) resource.get("appName"),
+            taskCreate = createCreateGridTask("session", "sessions", id, (String) resource.get("appName"),
                                               (List) GlobalContext.zget("/user/session#permissions"),
                                               resource);
         }
@@ -101,7 +99,7 @@ public class Sessions extends BaseResource {
         return taskCreate;
     }
 
-    protected static Object serialCreate(final Map<String, Object> resource, final Integer userId) {
+    protected static Object serialCreate(final Map<String, Object> resource, final Integer id) {
 
         final String method = "serialCreate";
 
@@ -128,26 +126,25 @@ public class Sessions extends BaseResource {
             return RenderUtils.renderError(403, "RM08008");
         }
 
-        resource.put("id", userId);
+        resource.put("id", id);
         resource.put("name", resource.get("appName"));
 
-        return Sessiongrids.createSessiongrid(resource, userId, false);
+        return Sessiongrids.createSessiongrid(resource, id, false);
 
     }
 
-    public static Object createSession(final Map<String, Object> resource, final Integer userId) {
+    public static Object createSession(final Map<String, Object> resource, final Integer id) {
 
         final String async = (String) resource.get("async");
         if (async != null && async.equalsIgnoreCase("true")) {
-            return taskCreate(resource, userId);
+            return taskCreate(resource, id);
         } else {
-            return serialCreate(resource, userId);
+            return serialCreate(resource, id);
         }
     }
 
     public static Boolean updateSession(final Map<String, Object> resource) {
 
-        final String method = "updateSession";
         return updateResource("session", "sessions", resource);
     }
 }
