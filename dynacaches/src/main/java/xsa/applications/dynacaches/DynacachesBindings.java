@@ -57,7 +57,7 @@ public class DynacachesBindings extends InvokeBindings {
     returnList.add(cacheRowObject);
 
     cacheRowObject = new HashMap<String, Object>();
-    String clear = MessageUtils.message((String) GlobalContext.zget("/user/lang"), "datacaches.base.clearGrid");
+    String clear = MessageUtils.message(currentLanguage, "datacaches.base.clearGrid");
     cacheRowObject.put("name", clear);
     cacheRowObject.put("icon", "/images/ibm/Eraser-Clear_16.png");
     cacheRowObject.put("state", "clearResource");

@@ -40,34 +40,34 @@ public class SessionsBindings extends InvokeBindings {
         variables.putAll(METHOD_CLOSURES);
     }
 
-    public Object _sessionsActions(final Object null1, final Object id) throws NoSuchMethodException, IOException {
+    public Object _sessionsActions(final Object selection, final Object id) throws NoSuchMethodException, IOException {
 
         final List actionsArray = new ArrayList();
-        boolean delete = !((Boolean) new AccessControlsBindings().isAdmin(GlobalContext.zget("/user/session#id")));
-        Integer dcid = null;
+        boolean disabled = !((Boolean) new AccessControlsBindings().isAdmin(GlobalContext.zget("/user/session#id")));
+        Integer gridId = null;
         if (id instanceof Integer) {
-            dcid = (Integer) id;
+            gridId = (Integer) id;
         } else if (id instanceof Long) {
-            dcid = Long.valueOf((Long) id).intValue();
+            gridId = ((Long) id).intValue();
         }
         // actions are always enabled for the session grid with id 4
-        if (4 == dcid.intValue()) {
-            delete = false;
+        if (4 == gridId.intValue()) {
+            disabled = false;
         }
-        final Map actionElement = new HashMap();
+        final Map deleteAction = new HashMap();
         final String lang = (String) GlobalContext.zget("/user/lang");
-        actionElement.put("name", MessageUtils.message(lang, "datacaches.base.deleteGrid"));
-        actionElement.put("icon", "/images/delete-icon-large.gif");
-        actionElement.put("state", "deleteResource");
-        actionElement.put("disabled", delete);
-        actionsArray.add(actionElement);
+        deleteAction.put("name", MessageUtils.message(lang, "datacaches.base.deleteGrid"));
+        deleteAction.put("icon", "/images/delete-icon-large.gif");
+        deleteAction.put("state", "deleteResource");
+        deleteAction.put("disabled", disabled);
+        actionsArray.add(deleteAction);
 
-        final Map actionElement2 = new HashMap();
-        actionElement2.put("name", MessageUtils.message(lang, "datacaches.base.clearGrid"));
-        actionElement2.put("icon", "/images/ibm/Eraser-Clear_16.png");
-        actionElement2.put("state", "clearResource");
-        actionElement2.put("disabled", delete);
-        actionsArray.add(actionElement2);
+        final Map clearAction = new HashMap();
+        clearAction.put("name", MessageUtils.message(lang, "datacaches.base.clearGrid"));
+        clearAction.put("icon", "/images/ibm/Eraser-Clear_16.png");
+        clearAction.put("state", "clearResource");
+        clearAction.put("disabled", disabled);
+        actionsArray.add(clearAction);
 
         return actionsArray;
     }
