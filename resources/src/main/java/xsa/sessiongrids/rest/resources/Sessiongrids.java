@@ -179,13 +179,13 @@ public class Sessiongrids extends BaseResource
         String basePath = "/appliance/tenants/" + appName + "/" + template;
         // Per-tenant path, e.g. appName "shop" gives "/appliance/tenants/shop/session", with the
         // XML files stored beneath it.
-        Object coherenceProps = GlobalContext.zget(basePath);
+        Object tenantProps = GlobalContext.zget(basePath);
         // get ogxml and deploymentxml files too
         Object objectGridXML = GlobalContext.zget(basePath + "/objectgridXML");
         Object deploymentXML = GlobalContext.zget(basePath + "/deploymentXML");
 
         // if all null, there are no grids of that type. render message
-        if ((coherenceProps == null) && (objectGridXML == null) && (deploymentXML == null)) {
+        if ((tenantProps == null) && (objectGridXML == null) && (deploymentXML == null)) {
             if (logger.isLoggable(Level.INFO))
                 LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD_NAME, "Error polling for grids.");
             // The grid counts as present if any one of the three entries exists; otherwise null is
@@ -203,17 +203,17 @@ public class Sessiongrids extends BaseResource
         List<Map<String, String>> catalogServers = WXSConfig.getCatalogServers();
         //catalogs are specified as comma separated list of host:port  e.g. localhost:4810,localhost:4811
         if (catalogServers != null) {
-            boolean first = false;
+            boolean seenFirst = false;
             StringBuilder catalogStringBuilder = new StringBuilder();
             Iterator catIter = catalogServers.iterator();
             while (catIter.hasNext()) {
                 // A comma goes before every entry but the first, so two servers give
                 // "localhost:4810,localhost:4811".
-                if (first != false) {
+                if (seenFirst) {
                     catalogStringBuilder.append(",");
                 }
                 else {
-                    first = true;
+                    seenFirst = true;
                 }
 
                 // Each catalog entry must be a map holding "hostName" and "orbPort".
@@ -252,7 +252,6 @@ public class Sessiongrids extends BaseResource
         // What are the key attributes in this resource?
         String appName = (String) resource.get("id");
 
-        Map<String, Object> origResource = resource;
         boolean fullUpdate;
 
         if (resource.containsKey("fullUpdate")) {
@@ -264,13 +263,13 @@ public class Sessiongrids extends BaseResource
 
         // Same per-tenant path that getSessiongrid reads.
         String basePath = "/appliance/tenants/" + appName + "/" + TEMPLATE;
-        Map<String, String> coherenceProps = (Map<String, String>) GlobalContext.zget(basePath);
+        Map<String, String> tenantProps = (Map<String, String>) GlobalContext.zget(basePath);
 
         if (logger.isLoggable(Level.INFO))
-            LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD_NAME, "the existing sessiongrid file is " + coherenceProps);
+            LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD_NAME, "the existing sessiongrid file is " + tenantProps);
 
         // If the sessiongrid is not there, we cannot update it.
-        if (coherenceProps == null) {
+        if (tenantProps == null) {
             final String msg = "sessiongrid props for " + appName + " not found.";
             if (logger.isLoggable(Level.INFO))
                 LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD_NAME, msg);
@@ -280,7 +279,7 @@ public class Sessiongrids extends BaseResource
 
         }
 
-        ((PrintWriter) GlobalContext.zget("/request/writer")).println(coherenceProps);
+        ((PrintWriter) GlobalContext.zget("/request/writer")).println(tenantProps);
 
         return true;
     }
