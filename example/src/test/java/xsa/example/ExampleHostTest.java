@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Each job of shared/JOBS.md, and the user mistakes listed there, through the example host. */
+/** Each job that the README lists, and the user mistakes that it answers, through the example host. */
 class ExampleHostTest {
 
     private static final String[] CREATOR = { "X-User-Id", "7", "X-User-Permissions", "2,5" };

@@ -1,4 +1,4 @@
-// Stand-in for the runtime's message lookup: reads the messages bundle that resources ships.
+// Stand-in for the runtime's message lookup: reads the messages bundle that the resources part ships.
 package com.ibm.websphere.rainmaker.logging;
 
 import java.util.Locale;
